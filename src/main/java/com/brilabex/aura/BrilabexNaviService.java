@@ -82,7 +82,6 @@ public class BrilabexNaviService extends Service
 	public void runNavi()
 	{
 		String action = null;
-		File naviDir = new File(mNaviPath);
 		if (!BrilabexMain.isAuraLoaded())
 		{
 			action = "auraNotLoaded";
@@ -91,11 +90,11 @@ public class BrilabexNaviService extends Service
 		{
 			action = "noSdcard";
 		}
-		else if (!new File(naviDir, Utils.getIniFilesDir()).isDirectory())
+		else if (mNaviPath == null || !new File(mNaviPath, Utils.getIniFilesDir()).isDirectory())
 		{
 			action = "noDir";
 		}
-		else if (!naviDir.canWrite())
+		else if (!new File(mNaviPath).canWrite())
 		{
 			action = "notWritable";
 		}
