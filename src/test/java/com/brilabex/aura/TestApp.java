@@ -111,6 +111,9 @@ public class TestApp {
 
 	/** What the engine stand-in logged since reset(). */
 	public static String engineLog() throws IOException {
+		if (!logFile().exists()) {
+			return "";
+		}
 		RandomAccessFile f = new RandomAccessFile(logFile(), "r");
 		byte[] b = new byte[(int) (f.length() - sLogMark)];
 		f.seek(sLogMark);
@@ -122,7 +125,7 @@ public class TestApp {
 	public static Callable<Boolean> engineLogged(final String line) {
 		return new Callable<Boolean>() {
 			public Boolean call() throws IOException {
-				return logFile().exists() && engineLog().contains(line);
+				return engineLog().contains(line);
 			}
 		};
 	}
