@@ -7,13 +7,11 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.brilabex.aura.R;
+import com.brilabex.aura.utils.FileUtils;
 import com.brilabex.aura.utils.Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -87,22 +85,7 @@ public class DownloaderActivity extends Activity
 					continue;
 				}
 				file.getParentFile().mkdirs();
-				InputStream in = zip.getInputStream(entry);
-				OutputStream out = new FileOutputStream(file);
-				try
-				{
-					byte[] buffer = new byte[8192];
-					int len;
-					while ((len = in.read(buffer)) != -1)
-					{
-						out.write(buffer, 0, len);
-					}
-				}
-				finally
-				{
-					out.close();
-					in.close();
-				}
+				FileUtils.copy(zip.getInputStream(entry), file);
 			}
 		}
 		finally

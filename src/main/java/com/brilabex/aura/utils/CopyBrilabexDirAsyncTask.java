@@ -9,10 +9,7 @@ import com.brilabex.aura.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Copies the data dir into the app's external sandbox dir, makes the copy the current path and
@@ -93,27 +90,6 @@ public class CopyBrilabexDirAsyncTask extends AsyncTask<Void, Void, String>
 			}
 			return;
 		}
-		InputStream in = new FileInputStream(src);
-		try
-		{
-			OutputStream out = new FileOutputStream(dst);
-			try
-			{
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) != -1)
-				{
-					out.write(buffer, 0, len);
-				}
-			}
-			finally
-			{
-				out.close();
-			}
-		}
-		finally
-		{
-			in.close();
-		}
+		FileUtils.copy(new FileInputStream(src), dst);
 	}
 }

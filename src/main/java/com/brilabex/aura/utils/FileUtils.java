@@ -3,6 +3,10 @@ package com.brilabex.aura.utils;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class FileUtils
 {
@@ -42,5 +46,31 @@ public class FileUtils
 	public static long getFreeDriveSpace(String path)
 	{
 		return new File(path).getUsableSpace();
+	}
+
+	/** Writes the stream into the file and closes both. */
+	public static void copy(InputStream in, File file) throws IOException
+	{
+		try
+		{
+			OutputStream out = new FileOutputStream(file);
+			try
+			{
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) != -1)
+				{
+					out.write(buffer, 0, len);
+				}
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 }
