@@ -50,6 +50,16 @@ public class TestApp {
 				}
 			});
 		}
+		// a new process: no navigation thread, SDK callback or pending event left from before
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("NaviThread")) {
+				t.join();
+			}
+		}
+		Field callbacks = BrilabexSdkService.class.getDeclaredField("mCallbacks");
+		callbacks.setAccessible(true);
+		((java.util.List<?>) callbacks.get(null)).clear();
+		shadowOf(Looper.getMainLooper()).idle();
 		for (String field : new String[]{"mInstance", "mFeature", "mActivity", "mSurface"}) {
 			setStatic(BrilabexMain.class, field, null);
 		}

@@ -10,12 +10,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.view.KeyEvent;
 
 import com.brilabex.aura.BrilabexNaviService;
-import com.brilabex.aura.BrilabexSdkService;
 import com.brilabex.aura.BrilabexService;
 import com.brilabex.aura.R;
 import com.brilabex.aura.embedded.BrilabexFragment;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,16 +120,6 @@ public class FragmentHostExample {
 
 	/** Android's part: data, permissions and both services bindable; returns once navigation runs. */
 	public static <T extends Activity> ActivityController<T> start(Class<T> host) throws Exception {
-		// a new process: no navigation thread, SDK callback or pending event left from before
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals("NaviThread")) {
-				t.join();
-			}
-		}
-		Field f = BrilabexSdkService.class.getDeclaredField("mCallbacks");
-		f.setAccessible(true);
-		((List<?>) f.get(null)).clear();
-		shadowOf(Looper.getMainLooper()).idle();
 		HEARD.clear();
 		dataDir();
 		grantStartupPermissions();
