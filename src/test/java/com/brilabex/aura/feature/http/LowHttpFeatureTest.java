@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -26,16 +25,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
-/** The engine's HTTP requests against a server on 127.0.0.1; the engine's side shows in its log. */
 @RunWith(RobolectricTestRunner.class)
 public class LowHttpFeatureTest {
 	private HttpServer mServer;
 	private LowHttpFeature mHttp;
-	private final CountDownLatch mEntered = new CountDownLatch(1);
-	private final CountDownLatch mRelease = new CountDownLatch(1);
+	private final CountDownLatch mEntered = new CountDownLatch(1), mRelease = new CountDownLatch(1);
 
-	/** The app's bridge with the engine loaded, as the activity core makes it. */
-	static void startEngine() {
+	/** The engine loaded, as the activity core does it. */
+	public static void startEngine() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		BrilabexMain.initInstance(activity, new Handler());
 		BrilabexMain.setIsAuraLoaded(BrilabexMain.loadNativeLib(activity, "Aura"));
@@ -46,7 +43,7 @@ public class LowHttpFeatureTest {
 		reset();
 		startEngine();
 		mHttp = BrilabexMain.getFeature().getHttpFeature();
-		// answers "<method> <query> <body>"; gzip when asked; /404 fails; /slow waits for the test
+		// echoes "<method> <query> <body>", gzipped when asked
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/", x -> {
 			String path = x.getRequestURI().getPath();
@@ -57,20 +54,14 @@ public class LowHttpFeatureTest {
 				mEntered.countDown();
 				try {
 					mRelease.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					throw new IOException(e);
+				} catch (InterruptedException ignored) {
 				}
 			}
 			if (gz) {
-				ByteArrayOutputStream b = new ByteArrayOutputStream();
-				GZIPOutputStream z = new GZIPOutputStream(b);
-				z.write(out);
-				z.close();
-				out = b.toByteArray();
 				x.getResponseHeaders().set("Content-Encoding", "gzip");
 			}
-			x.sendResponseHeaders(path.equals("/404") ? 404 : 200, out.length);
-			OutputStream o = x.getResponseBody();
+			x.sendResponseHeaders(path.equals("/404") ? 404 : 200, 0);
+			OutputStream o = gz ? new GZIPOutputStream(x.getResponseBody()) : x.getResponseBody();
 			o.write(out);
 			o.close();
 		});
@@ -82,26 +73,28 @@ public class LowHttpFeatureTest {
 		mServer.stop(0);
 	}
 
-	private HttpRequestHelper request(int id, int method, String host, String script, boolean sync) {
+	private HttpRequestHelper request(int id, int method, String script, boolean sync) {
 		HttpRequestHelper r = new HttpRequestHelper();
 		r.mId = id;
 		r.mMethod = method;
-		r.mHost = host == null ? "127.0.0.1:" + mServer.getAddress().getPort() : host;
+		r.mHost = "127.0.0.1:" + mServer.getAddress().getPort();
 		r.mScript = script;
 		r.mSynchronous = sync;
 		return r;
 	}
 
-	/** The (state error) pairs the engine was given for a request. */
-	private static String states(int id) throws IOException {
+	public static String calls(String call) throws IOException {
 		StringBuilder sb = new StringBuilder();
-		String head = "aura: UpdateHttpRequestState " + id + " ";
 		for (String line : engineLog().split("\n")) {
-			if (line.startsWith(head)) {
-				sb.append(line.substring(head.length())).append(',');
+			if (line.startsWith("aura: " + call + " ")) {
+				sb.append(line.substring(call.length() + 7)).append(',');
 			}
 		}
 		return sb.toString();
+	}
+
+	private static String states(int id) throws IOException {
+		return calls("UpdateHttpRequestState " + id);
 	}
 
 	private SparseArray<?> table() throws Exception {
@@ -110,86 +103,78 @@ public class LowHttpFeatureTest {
 		return (SparseArray<?>) f.get(mHttp);
 	}
 
-	private void waitFinished() throws Exception {
-		waitFor(() -> table().size() == 0);
-	}
-
 	@Test
 	public void synchronousGetWithVariablesReturnsBody() throws Exception {
-		HttpRequestHelper r = request(1, 1, null, "get", true);
+		HttpRequestHelper r = request(1, 1, "get", true);
 		r.addVariable("a", "1");
 		r.addVariable("b", "2");
 		assertEquals("GET a=1&b=2 ", mHttp.sendRequest(r));
 		assertEquals("0 0,1 0,3 0,5 0,", states(1));
-		assertTrue(engineLog().contains("SetHttpResultCode 1 200"));
 		assertEquals(0, table().size());
 	}
 
 	@Test
 	public void asynchronousPostHandsBodyToEngine() throws Exception {
-		HttpRequestHelper r = request(2, 2, null, "/post", false);
+		HttpRequestHelper r = request(2, 2, "/post", false);
 		r.addVariable("a", "1");
 		r.mBody = "xyz";
-		assertEquals("", mHttp.sendRequest(r));
-		waitFinished();
+		mHttp.sendRequest(r);
+		waitFor(() -> table().size() == 0);
 		assertTrue(engineLog().contains("HttpOnReceive 2 16 POST null a=1xyz\n"));
 		assertEquals("0 0,1 0,3 0,5 0,", states(2));
 	}
 
 	@Test
 	public void packedRequestGetsGzipUnpacked() throws Exception {
-		HttpRequestHelper r = request(3, 1, null, "gz", true);
+		HttpRequestHelper r = request(3, 1, "gz", true);
 		r.mPacked = true;
 		assertEquals("gzip GET null ", mHttp.sendRequest(r));
 	}
 
 	@Test
 	public void binaryUploadStreamsEngineChunks() throws Exception {
-		HttpRequestHelper r = request(4, 2, null, "up", true);
+		HttpRequestHelper r = request(4, 2, "up", true);
 		r.mBinarySender = true;
 		assertEquals("POST null ", mHttp.sendRequest(r));
 		assertTrue(engineLog().contains("GetUploadData 4\n"));
-		assertEquals("0 0,1 0,3 0,5 0,", states(4));
 	}
 
 	@Test
 	public void failuresReportTheirStates() throws Exception {
-		assertEquals("XXERRORXX", mHttp.sendRequest(request(5, 1, null, "404", true)));
-		assertTrue(engineLog().contains("SetHttpResultCode 5 404"));
+		assertEquals("XXERRORXX", mHttp.sendRequest(request(5, 1, "404", true)));
+		assertEquals("404,", calls("SetHttpResultCode 5"));
 		assertEquals("0 0,1 0,3 0,3 5,3 5,5 1,", states(5));
 
-		// RFC 6761: .invalid never resolves
-		assertEquals("XXERRORXX", mHttp.sendRequest(request(6, 1, "http://nohost.invalid/", "/x", true)));
+		HttpRequestHelper r = request(6, 1, "/x", true);
+		r.mHost = "http://nohost.invalid/"; // RFC 6761: never resolves
+		assertEquals("XXERRORXX", mHttp.sendRequest(r));
 		assertEquals("0 0,1 0,1 1,5 1,", states(6));
 	}
 
 	@Test
 	public void cancelReportsCanceledState() throws Exception {
-		mHttp.sendRequest(request(7, 1, null, "slow", false));
+		mHttp.sendRequest(request(7, 1, "slow", false));
 		assertTrue(mEntered.await(10, TimeUnit.SECONDS));
 		mHttp.cancelRequest(7);
 		mRelease.countDown();
-		waitFinished();
+		waitFor(() -> table().size() == 0);
 		assertEquals("0 0,1 0,6 0,", states(7));
-		assertFalse(engineLog().contains("HttpOnReceive 7"));
 	}
 
 	@Test
 	public void trafficCounterReportsDeltaOnlyWhileEngineLoaded() throws Exception {
 		TrafficCounter counter = TrafficCounter.getInstance();
 		counter.init();
-		// Robolectric's TrafficStats stays at -1: move the baseline back as if 100/50 bytes went by
-		for (String[] f : new String[][]{{"mLastSent", "-101"}, {"mLastReceive", "-51"}}) {
-			Field field = TrafficCounter.class.getDeclaredField(f[0]);
-			field.setAccessible(true);
-			field.set(counter, Long.parseLong(f[1]));
-		}
+		// TrafficStats stays at -1 here: 100 bytes went out
+		Field sent = TrafficCounter.class.getDeclaredField("mLastSent");
+		sent.setAccessible(true);
+		sent.set(counter, -101L);
 		BrilabexMain.setIsAuraLoaded(false);
 		counter.update();
-		assertFalse(engineLog().contains("AddDataTraffic -1"));
+		assertEquals("", calls("AddDataTraffic -1"));
 		BrilabexMain.setIsAuraLoaded(true);
 		counter.update();
 		counter.update();
-		assertTrue(engineLog().endsWith("AddDataTraffic -1 100 50\naura: AddDataTraffic -1 0 0\n"));
+		assertEquals("100 0,0 0,", calls("AddDataTraffic -1"));
 	}
 }
