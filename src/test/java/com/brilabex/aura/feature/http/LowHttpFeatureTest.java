@@ -146,7 +146,7 @@ public class LowHttpFeatureTest {
 		assertEquals("0 0,1 0,3 0,3 5,3 5,5 1,", states(5));
 
 		HttpRequestHelper r = request(6, 1, "/x", true);
-		r.mHost = "http://nohost.invalid/"; // RFC 6761: never resolves
+		r.mHost = "http://nohost.invalid/"; // not in the tests' hosts file: no lookup leaves the machine
 		assertEquals("XXERRORXX", mHttp.sendRequest(r));
 		assertEquals("0 0,1 0,1 1,5 1,", states(6));
 	}
