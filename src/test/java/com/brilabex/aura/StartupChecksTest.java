@@ -81,6 +81,7 @@ public class StartupChecksTest {
 	@Test
 	public void archiveWithoutIniDirShowsDirDialogWhoseCancelFinishes() throws Exception {
 		// no data dir: the expansion archive is unpacked, but it lacks the ini files dir
+		ShadowEnvironment.addExternalDir("storage");
 		BrilabexNaviActivity activity = start();
 		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		IntentForResult check = shadowOf(activity).getNextStartedActivityForResult();
