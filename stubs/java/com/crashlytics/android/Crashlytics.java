@@ -5,8 +5,8 @@ import com.crashlytics.android.core.CrashlyticsCore;
 import io.fabric.sdk.android.Kit;
 
 /**
- * Stand-in for the Crashlytics SDK (not served by any registry): keeps the log lines and the user
- * id it is given and logs them; nothing is reported anywhere.
+ * Stand-in for the Crashlytics SDK (not served by any registry): keeps the log lines it is given and
+ * logs them and the user id; nothing is reported anywhere.
  */
 public class Crashlytics extends Kit {
     private static Crashlytics sInstance;

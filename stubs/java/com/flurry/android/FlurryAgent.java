@@ -9,36 +9,27 @@ import java.util.Map;
 
 /**
  * Stand-in for the Flurry analytics SDK at a version with init(Context, String) (not served by any
- * registry): keeps the session state and the events it is given and logs them; nothing is sent.
+ * registry): keeps the events it is given and logs every call; nothing is sent.
  */
 public class FlurryAgent {
     private static final String LOG_TAG = "FlurryAgent";
 
-    private static String sApiKey;
-    private static boolean sSessionActive;
-    private static long sContinueSessionMillis;
-    private static String sUserId;
     private static final List<String> sEvents = new ArrayList<>();
 
     public static void init(Context context, String apiKey) {
-        sApiKey = apiKey;
         Log.d(LOG_TAG, "init " + context.getPackageName());
     }
 
     public static void onStartSession(Context context) {
-        sSessionActive = true;
+        Log.d(LOG_TAG, "session start");
     }
 
     public static void onEndSession(Context context) {
-        sSessionActive = false;
-    }
-
-    public static boolean isSessionActive() {
-        return sSessionActive;
+        Log.d(LOG_TAG, "session end");
     }
 
     public static void setContinueSessionMillis(long millis) {
-        sContinueSessionMillis = millis;
+        Log.d(LOG_TAG, "continue session " + millis + " ms");
     }
 
     public static void logEvent(String event, Map<String, String> params) {
@@ -58,7 +49,6 @@ public class FlurryAgent {
     }
 
     public static void setUserId(String userId) {
-        sUserId = userId;
         record("user " + userId);
     }
 

@@ -12,7 +12,6 @@ public class CrashlyticsCore {
     private static final String LOG_TAG = "Crashlytics";
 
     private final List<String> mLog = new ArrayList<>();
-    private String mUserIdentifier;
 
     public void log(String msg) {
         mLog.add(msg);
@@ -24,11 +23,6 @@ public class CrashlyticsCore {
     }
 
     public void setUserIdentifier(String userId) {
-        mUserIdentifier = userId;
         Log.d(LOG_TAG, "User: " + userId);
-    }
-
-    public String getUserIdentifier() {
-        return mUserIdentifier;
     }
 }

@@ -27,8 +27,8 @@ public class FileUtils
 		{
 			for (File root : roots)
 			{
-				File dir = new File(root, dirName);
-				if (root != null && new File(dir, iniDir + "/settings.ini").isFile())
+				File dir = root == null ? null : new File(root, dirName);
+				if (dir != null && new File(dir, iniDir + "/settings.ini").isFile())
 				{
 					Utils.setBrilabexDirPath(dir.getAbsolutePath());
 					return true;
