@@ -26,8 +26,11 @@ class LowHttpFeatureBase extends LowHttpFeature implements LowHttpFeature.OnRequ
     public String sendRequest(HttpRequestHelper httpRequest) {
         HttpRequestRunnable httpReqRun = new HttpRequestRunnable(httpRequest, this);
         // Stored before running so a cancel by id can reach it. A request with the same id
-        // replaces the earlier entry.
-        mRunnables.put(httpRequest.getId(), httpReqRun);
+        // replaces the earlier entry. Pool threads remove entries, so each use of the table holds
+        // this object's lock.
+        synchronized (this) {
+            mRunnables.put(httpRequest.getId(), httpReqRun);
+        }
 
         String response;
         if (httpRequest.isSynchronous()) {
@@ -42,7 +45,7 @@ class LowHttpFeatureBase extends LowHttpFeature implements LowHttpFeature.OnRequ
     }
 
     @Override
-    public void cancelRequest(int requestId) {
+    public synchronized void cancelRequest(int requestId) {
         HttpRequestRunnable httpRunnable = mRunnables.get(requestId);
         if (httpRunnable != null) {
             httpRunnable.cancelRequest();
@@ -50,7 +53,7 @@ class LowHttpFeatureBase extends LowHttpFeature implements LowHttpFeature.OnRequ
     }
 
     @Override
-    public void onRequestFinished(int requestID) {
+    public synchronized void onRequestFinished(int requestID) {
         mRunnables.delete(requestID);
     }
 }
