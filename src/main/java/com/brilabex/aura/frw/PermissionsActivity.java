@@ -111,11 +111,10 @@ public class PermissionsActivity extends Activity {
 					rejectedPermissions.add(permissions[i]);
 					setResult(RESULT_CANCELED);
 					setLayoutControls(true);
-
-					if (Math.abs(System.currentTimeMillis() - askPermissionsTime) < 400) // if permission is denied and dialog is closed fastly, it is likely that user checked "never ask again" checkbox -> open setting instead
-						goToSettings();
 				}
 			}
+			if (!rejectedPermissions.isEmpty() && Math.abs(System.currentTimeMillis() - askPermissionsTime) < 400) // if permission is denied and dialog is closed fastly, it is likely that user checked "never ask again" checkbox -> open setting instead
+				goToSettings();
 		}
 
 		if (rejectedPermissions.isEmpty()) {
@@ -133,6 +132,7 @@ public class PermissionsActivity extends Activity {
 		int PermissionRequestResponse = PermissionsUtils.requestStartupPermissions(this);
 		// 0 means all startup permissions are already granted
 		if (PermissionRequestResponse == 0) {
+			allPermissionsGranted = true;
 			setResult(RESULT_OK);
 			finish();
 		}
@@ -194,6 +194,7 @@ public class PermissionsActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		// Only the text mode is kept. The rejected set and the grant flags start fresh after
 		// recreation.
+		super.onSaveInstanceState(outState);
 		outState.putBoolean(KEY_CONTROLS_STATE, layoutControlsState);
 	}
 

@@ -81,4 +81,22 @@ public class PermissionsActivityTest {
 		controller.destroy();
 		assertTrue(FlurryAgent.getEvents().contains("event permissions {rejected=loc, display=portrait, approvedAll=no}"));
 	}
+
+	@Test
+	public void quickDenialOfTwoOpensSettingsOnceAndGrantingThereReturnsOk() throws Exception {
+		SettingsShared.initInstance(app());
+		ActivityController<PermissionsActivity> controller = Robolectric.buildActivity(PermissionsActivity.class).setup();
+		PermissionsActivity activity = controller.get();
+		answer(activity, 0, 0, -1, -1);
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		grantStartupPermissions();
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertTrue(activity.isFinishing());
+		controller.destroy();
+		assertTrue(FlurryAgent.getEvents().contains("event permissions {display=portrait, approvedAll=repeated_yes}"));
+	}
 }
