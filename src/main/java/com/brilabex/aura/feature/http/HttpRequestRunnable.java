@@ -340,13 +340,13 @@ class HttpRequestRunnable implements Runnable {
         String script = mRequest.getScript();
         if (sb.charAt(sb.length() - 1) != SLASH) {
 
-            if (script.charAt(0) == SLASH) {
+            if (script.indexOf(SLASH) == 0) {
                 sb.append(script);
             } else {
                 sb.append(SLASH).append(script);
             }
         } else {
-            if (script.charAt(0) == SLASH) {
+            if (script.indexOf(SLASH) == 0) {
                 sb.deleteCharAt(sb.length() - 1);
             }
             sb.append(script);
