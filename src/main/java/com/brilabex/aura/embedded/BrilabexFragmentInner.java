@@ -46,7 +46,7 @@ private boolean mAutoCloseNavigation;
 	BrilabexFragmentInner() {
 		mService = null;
 		mReconnect = false;
-		mDisconnected = false;
+		mDisconnected = true;
 		mAutoCloseNavigation = true;
 	}
 
@@ -130,13 +130,14 @@ private boolean mAutoCloseNavigation;
 		// Does nothing until setAndroidActivity has been called.
 		Intent i = new Intent(mAndroidActivity, BrilabexService.class);
 		mAndroidActivity.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+		mDisconnected = false;
 		}
 	}
 	
 	private void unbindSdk() {
-		// unbindService throws for a connection that is not bound, so repeated calls are blocked
-		// by mDisconnected.
-		if (mService != null && mAndroidActivity != null && !mDisconnected) {
+		// unbindService throws for a connection that is not bound, so mDisconnected blocks calls
+		// before bindSdk and repeated ones. A bind whose connection has not arrived yet is undone too.
+		if (mAndroidActivity != null && !mDisconnected) {
 			mAndroidActivity.unbindService(mConnection);
 			mDisconnected = true;
 		}
