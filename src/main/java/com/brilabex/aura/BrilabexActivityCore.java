@@ -259,7 +259,7 @@ public class BrilabexActivityCore
 		{
 			origin = "sdk";
 		}
-		else if ((intent.getData() != null) && !intent.getAction().equals(Intent.ACTION_MAIN))
+		else if ((intent.getData() != null) && !Intent.ACTION_MAIN.equals(intent.getAction()))
 		{
 			origin = "url";
 		}
