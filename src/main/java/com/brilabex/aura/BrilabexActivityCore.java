@@ -845,6 +845,11 @@ public class BrilabexActivityCore
 		switch (requestCode)
 		{
 			case 2:
+				// an interrupted request hands no results: nothing was granted
+				if (grantResults.length == 0)
+				{
+					return;
+				}
 				for (int result : grantResults)
 				{
 					if (result == PackageManager.PERMISSION_DENIED)
