@@ -532,6 +532,19 @@ public class BrilabexActivityCore
 			BrilabexMain.unloadNativeLib("Aura");
 			BrilabexNaviService.finishApp();
 
+			// released here too, for a destroy that did not go through finishActivity
+			if (mReceiver != null)
+			{
+				mActivity.unregisterReceiver(mReceiver);
+				mReceiver = null;
+			}
+			if (mReceivers != null)
+			{
+				mReceivers.unregister();
+				mReceivers = null;
+			}
+			doUnbindService();
+
 			mStopped = true;
 		}
 	}
@@ -874,15 +887,16 @@ public class BrilabexActivityCore
 
 	private void doUnbindService()
 	{
-		if (mService != null)
+		// unbinds also while the connection has not arrived yet
+		if (mIsServiceBound)
 		{
-			if (mIsServiceBound)
+			mActivity.unbindService(mConnection);
+			if (mService != null)
 			{
-				mActivity.unbindService(mConnection);
 				mService.stopSelf();
 				mService = null;
-				mIsServiceBound = false;
 			}
+			mIsServiceBound = false;
 		}
 	}
 
