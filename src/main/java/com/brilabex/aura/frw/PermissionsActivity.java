@@ -97,6 +97,11 @@ public class PermissionsActivity extends Activity {
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// An interrupted request hands no results: nothing was granted, the user may ask again.
+		if (grantResults.length == 0) {
+			return;
+		}
+
 		// Cleared on every callback, so the set and the event logged in onDestroy reflect only the
 		// latest round.
 		rejectedPermissions.clear();

@@ -55,6 +55,8 @@ public class PermissionsActivityTest {
 	@Test
 	public void allGrantedInTheSystemDialogReturnsOk() throws Exception {
 		PermissionsActivity activity = Robolectric.setupActivity(PermissionsActivity.class);
+		answer(activity, 0); // interrupted: no results
+		assertFalse(activity.isFinishing());
 		answer(activity, 0, 0, 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
