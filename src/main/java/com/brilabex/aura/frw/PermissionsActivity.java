@@ -102,8 +102,8 @@ public class PermissionsActivity extends Activity {
 			return;
 		}
 
-		// Cleared on every callback, so the set and the event logged in onDestroy reflect only the
-		// latest round.
+		// Cleared on every callback with results, so the set and the event logged in onDestroy
+		// reflect only the latest round.
 		rejectedPermissions.clear();
 
 		// Denials are collected only for request codes 0 and 1. Any other code leaves the set
