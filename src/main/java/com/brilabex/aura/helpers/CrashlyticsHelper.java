@@ -20,8 +20,8 @@ public class CrashlyticsHelper {
     public static void init(Context app) {
         final SettingsShared settings = SettingsShared.getInstance();
 
-        // Both settings flags 0 and 3 must be true, the same pair FlurryHelper.start checks.
-        if (settings == null || !settings.getBoolean(0) || !settings.getBoolean(3)) {
+        // Both settings flags FLURRY and INTERNET must be true, the same pair FlurryHelper.start checks.
+        if (settings == null || !settings.getBoolean(SettingsShared.KeyName.FLURRY) || !settings.getBoolean(SettingsShared.KeyName.INTERNET)) {
             sInitialized = false;
             return;
         }

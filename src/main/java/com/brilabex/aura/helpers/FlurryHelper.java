@@ -28,7 +28,7 @@ public class FlurryHelper
 
         SettingsShared settings = SettingsShared.getInstance();
         if (settings != null)
-            if (settings.getBoolean(3) && settings.getBoolean(0))
+            if (settings.getBoolean(SettingsShared.KeyName.INTERNET) && settings.getBoolean(SettingsShared.KeyName.FLURRY))
                 bEnableFlurry = true;
 
         if (bEnableFlurry)
