@@ -29,6 +29,7 @@ import android.view.WindowManager;
 
 import com.brilabex.aura.downloader.Downloader;
 import com.brilabex.aura.downloader.DownloaderActivity;
+import com.brilabex.aura.feature.PhoneFeature;
 import com.brilabex.aura.feature.http.TrafficCounter;
 import com.brilabex.aura.frw.PermissionsActivity;
 import com.brilabex.aura.receivers.Receivers;
@@ -857,7 +858,7 @@ public class BrilabexActivityCore
 	{
 		switch (requestCode)
 		{
-			case 2:
+			case PhoneFeature.RC_CALL_PHONE:
 				// an interrupted request hands no results: nothing was granted
 				if (grantResults.length == 0)
 				{

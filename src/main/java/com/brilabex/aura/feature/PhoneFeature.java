@@ -15,7 +15,7 @@ import com.brilabex.aura.BrilabexMain;
  */
 public class PhoneFeature
 {
-	private static final int RC_CALL_PHONE = 2;
+	public static final int RC_CALL_PHONE = 2;
 
 	private String mPendingNumber = null;
 
