@@ -75,7 +75,7 @@ public class PermissionsActivity extends Activity {
 
 	private void setLayoutControls(boolean bIsPermissionsDenied) {
 		layoutControlsState = bIsPermissionsDenied;
-		TextView tvText = (TextView) findViewById(R.id.tvPermissionsText);
+		TextView tvText = findViewById(R.id.tvPermissionsText);
 		if (bIsPermissionsDenied) {
 			tvText.setText(_getString(R.string.message_permissions_denied));
 		} else {
@@ -134,9 +134,9 @@ public class PermissionsActivity extends Activity {
 		// Taken just before the dialog opens, so the callback can measure how fast it was closed.
 		askPermissionsTime = System.currentTimeMillis();
 		// Any non-zero response keeps the activity open until onRequestPermissionsResult arrives.
-		int PermissionRequestResponse = PermissionsUtils.requestStartupPermissions(this);
+		int permissionRequestResponse = PermissionsUtils.requestStartupPermissions(this);
 		// 0 means all startup permissions are already granted
-		if (PermissionRequestResponse == 0) {
+		if (permissionRequestResponse == 0) {
 			allPermissionsGranted = true;
 			setResult(RESULT_OK);
 			finish();
@@ -150,13 +150,13 @@ public class PermissionsActivity extends Activity {
 		Intent myAppSettings = new Intent();
 		int apiLevel = Build.VERSION.SDK_INT;
 
-		if (apiLevel >= 9) { // 2.3 and above
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3 and above
 			myAppSettings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			Uri uri = Uri.fromParts("package", getPackageName(), null);
 			myAppSettings.setData(uri);
 		} else { // below 2.3
 			// Before API 9 the extra key differs: "pkg" on API 8, the long name on older levels.
-			final String appPackageName = (apiLevel == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");
+			final String appPackageName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");
 
 			myAppSettings.setAction(Intent.ACTION_VIEW);
 			myAppSettings.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
