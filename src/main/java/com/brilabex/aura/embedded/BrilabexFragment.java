@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -15,7 +16,7 @@ import android.view.ViewGroup;
  * Framework fragment that forwards every lifecycle, dialog and key call to a BrilabexFragmentInner.
  * BrilabexFragmentSupportV4 mirrors it for the support library.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class BrilabexFragment extends Fragment {
 	private BrilabexFragmentInner mFragment = new BrilabexFragmentInner();
 

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -29,7 +30,7 @@ import com.brilabex.sdk.api.callback.CallbacksManager;
  * Shared implementation behind both fragment classes. It owns the texture view, the activity core
  * and the binding to BrilabexService.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 class BrilabexFragmentInner {
 	private BrilabexSdkService mService;
 private Activity mAndroidActivity = null;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -14,7 +15,7 @@ import android.view.ViewGroup;
 /**
  * Support-library counterpart of BrilabexFragment, forwarding the same calls to a BrilabexFragmentInner.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class BrilabexFragmentSupportV4 extends Fragment
 {
 	private BrilabexFragmentInner mFragment = new BrilabexFragmentInner();
