@@ -283,7 +283,6 @@ class HttpRequestRunnable implements Runnable {
     private boolean readBytes(InputStream inputStream) throws IOException {
         int len;
         int total = 0;
-        boolean completed = false;
 
         boolean sendPartial = mRequest.isBinaryReceiver();
         boolean synchronous = mRequest.isSynchronous();
@@ -321,9 +320,7 @@ class HttpRequestRunnable implements Runnable {
             mResponse = new String(buf);
         }
 
-        completed = !mCanceled;
-
-        return completed;
+        return !mCanceled;
     }
 
     private URL getURL() throws MalformedURLException {
