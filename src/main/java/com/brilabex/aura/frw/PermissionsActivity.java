@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.brilabex.aura.R;
 import com.brilabex.aura.helpers.FlurryHelper;
 import com.brilabex.aura.utils.PermissionsUtils;
+import com.brilabex.aura.utils.Utils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -176,11 +177,9 @@ public class PermissionsActivity extends Activity {
 	 * Get original string and format html text and return html string
 	 */
 	private CharSequence _getString(int id) {
-		String text = getString(id);
 		// The placeholder is substituted before HTML parsing, so any markup in the app name is
 		// parsed as well.
-		text = text.replace("%app_name%", getString(R.string.app_name));
-		return Html.fromHtml(text);
+		return Html.fromHtml(Utils.getBrilabexString(this, id));
 	}
 
 	/*
