@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class BrilabexPreferences
 {
-	private static final String PREFS_NAME = "BrilabexPreferences";
+	public static final String PREFS_NAME = "BrilabexPreferences";
 	private static final String KEY_FULLSCREEN = "fullscreen";
 
 	public static boolean getFullscreen(Context context)

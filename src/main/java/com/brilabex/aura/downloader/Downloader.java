@@ -3,6 +3,7 @@ package com.brilabex.aura.downloader;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.brilabex.aura.BrilabexPreferences;
 import com.brilabex.aura.utils.Utils;
 
 import java.io.File;
@@ -12,7 +13,6 @@ import java.io.File;
  */
 public class Downloader
 {
-	private static final String PREFS_NAME = "BrilabexPreferences";
 	private static final String KEY_RESOURCES_VERSION = "resourcesVersionCode";
 
 	public static boolean isDownloaderNeeded()
@@ -27,13 +27,13 @@ public class Downloader
 		{
 			return true;
 		}
-		int installed = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_RESOURCES_VERSION, -1);
+		int installed = context.getSharedPreferences(BrilabexPreferences.PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_RESOURCES_VERSION, -1);
 		return installed != -1 && installed != getVersionCode(context);
 	}
 
 	static void setResourcesVersion(Context context)
 	{
-		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+		context.getSharedPreferences(BrilabexPreferences.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putInt(KEY_RESOURCES_VERSION, getVersionCode(context)).apply();
 	}
 
